@@ -40,7 +40,6 @@ public class ForwardDataTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get().getBridge().getWebView();
     }
 
-
     @Test
     public void dataPayloadReachesTheWebPage() throws Exception {
         WebView webView = launch();
