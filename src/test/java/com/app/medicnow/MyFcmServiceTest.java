@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.service.notification.StatusBarNotification;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,9 +56,10 @@ public class MyFcmServiceTest extends AppTest {
     }
 
     private Notification onlyNotification() {
-        assertEquals(1, manager.getActiveNotifications().length);
-        assertEquals(1001, manager.getActiveNotifications()[0].getId());
-        return manager.getActiveNotifications()[0].getNotification();
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        assertEquals(1, active.length);
+        assertEquals(1001, active[0].getId());
+        return active[0].getNotification();
     }
 
     @Test
