@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
-import android.webkit.WebChromeClient;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebChromeClient;
 import com.google.firebase.FirebaseApp;
 
 public class MainActivity extends BridgeActivity {
@@ -38,13 +38,13 @@ public class MainActivity extends BridgeActivity {
         // Create notification channels
         createNotificationChannels();
 
-        bridge.getWebView().setWebChromeClient(new WebChromeClient() {
+        bridge.getWebView().setWebChromeClient(new BridgeWebChromeClient(bridge) {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 Log.d("JS_LOG", consoleMessage.message() + " -- From line "
                     + consoleMessage.lineNumber() + " of "
                     + consoleMessage.sourceId());
-                // Returning the default result keeps WebView's own console handling after logging.
+                // Passing the message on keeps the bridge's own console logging.
                 return super.onConsoleMessage(consoleMessage);
             }
 
