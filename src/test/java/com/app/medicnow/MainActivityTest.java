@@ -18,13 +18,13 @@ import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivityTest extends AppTest {
 
