@@ -16,8 +16,7 @@ import com.google.firebase.FirebaseApp;
 
 public class MainActivity extends BridgeActivity {
 
-    private static final
-    String TAG = "MyFcmService";
+    private static final String TAG = "MyFcmService";
 
     /**
      * Read by the application's broadcast receiver to reach the WebView. It is null whenever no
