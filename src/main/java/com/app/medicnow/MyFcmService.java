@@ -71,7 +71,7 @@ public class MyFcmService extends FirebaseMessagingService {
                 Log.d(TAG, "Sending Broadcast for Intent FORWARD_DATA");
                 sendBroadcast(intent);
             }
-     }
+        }
     }
 
     private void showNotification(String title, String body, String channelId, String imageUrl) {
